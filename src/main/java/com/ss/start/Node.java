@@ -1,0 +1,22 @@
+package com.ss.start;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Common contract for list entries. isFolder and getChildrenCount distinguish folders, and
+ * toJSONObject serializes an entry.
+ */
+public interface Node {
+	public String getPackageName();
+	public String getLabel(Context context);
+	public Drawable getIcon(Context context);
+	public boolean isFolder();
+	public int getChildrenCount();
+	public void releaseCallback(Context context);
+	public boolean isNew(Context context);
+	public JSONObject toJSONObject() throws JSONException;
+}
