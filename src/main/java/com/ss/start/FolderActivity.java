@@ -466,8 +466,8 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 					} else {
 						Node n = (Node)o;
 						h.icon.setImageDrawable(n.getIcon(getApplicationContext()));
-						h.text.setText(n.getLabel(context));
-						if (n.isNew(context)) {
+						h.text.setText(n.getLabel());
+						if (n.isNew()) {
 							h.imageNew.setVisibility(View.VISIBLE);
 						} else {
 							h.imageNew.setVisibility(View.GONE);

@@ -12,11 +12,11 @@ import org.json.JSONObject;
  */
 public interface Node {
 	public String getPackageName();
-	public String getLabel(Context context);
+	public String getLabel();
 	public Drawable getIcon(Context context);
 	public boolean isFolder();
 	public int getChildrenCount();
-	public void releaseCallback(Context context);
-	public boolean isNew(Context context);
+	public void releaseCallback();
+	public boolean isNew();
 	public JSONObject toJSONObject() throws JSONException;
 }

@@ -91,8 +91,7 @@ public class ShortcutToFolderActivity extends ListActivity {
 				} else {
 					String text = String.format(getString(
 							R.string.detailsNotEmptyFolder), 
-                            f.children.get(0).getLabel(
-                            		getApplicationContext()), 
+                            f.children.get(0).getLabel(), 
                             f.children.size() - 1);
 					h.text2.setText(text);
 				}

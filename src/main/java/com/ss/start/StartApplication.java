@@ -127,7 +127,7 @@ public class StartApplication extends android.app.Application {
 		public Drawable getIcon(Context context) {
 			// Only the icon is cached; the label is loaded again on every call.
 			if (icon == null) {
-				icon = info.loadIcon(pm);
+				icon = StartApplication.getIcon(context, info);
 			}
 			return icon;
 		}
@@ -176,6 +176,66 @@ public class StartApplication extends android.app.Application {
 		}
 	}
 	
+	/**
+	 * A starred app or shortcut, kept in the private file "stars" in the same JSON form as
+	 * Application and IntentItem.
+	 */
+	public static class StaredItem {
+		Node node;
+		Intent intent;
+		String pname;
+		String cname;
+
+		public StaredItem(Context context, Node n, JSONObject o) throws JSONException, URISyntaxException, PackageManager.NameNotFoundException {
+			if (o != null)
+				n = o.has("intent") ? new IntentItem(o) : new Application(o);
+			node = n;
+			if (n instanceof IntentItem) {
+				intent = ((IntentItem)n).intent;
+			} else {
+				pname = n.getPackageName();
+				cname = ((Application)n).getClassName();
+			}
+		}
+
+		public JSONObject toJSONObject() throws JSONException {
+			return node.toJSONObject();
+		}
+
+		public boolean isValid(PackageManager pm) {
+			if (intent != null)
+				return pm.resolveActivity(intent, 0) != null;
+			try {
+				pm.getActivityInfo(new ComponentName(pname, cname), 0);
+				return true;
+			} catch (PackageManager.NameNotFoundException e) {
+				return false;
+			}
+		}
+
+		public void updateViews(Context context, View view) {
+			((ImageView)view.findViewById(R.id.icon)).setImageDrawable(node.getIcon(context));
+			((TextView)view.findViewById(R.id.text)).setText(node.getLabel());
+		}
+
+		public Intent getActivityIntent() {
+			return intent != null ? intent : U.getActionMainIntentOf(pname, cname);
+		}
+
+		public void increaseRun(Context context) {
+			if (pname != null)
+				((StartApplication)context.getApplicationContext()).increaseRun(pname, cname);
+		}
+	}
+
+	public static String getLabel(Context context, ActivityInfo info) {
+		return info.loadLabel(context.getPackageManager()).toString();
+	}
+
+	public static Drawable getIcon(Context context, ActivityInfo info) {
+		return info.loadIcon(context.getPackageManager());
+	}
+
 	/**
 	 * A shortcut stored as a URI-encoded intent with an optional icon resource.
 	 */
