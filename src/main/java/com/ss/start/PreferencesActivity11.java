@@ -32,7 +32,8 @@ public class PreferencesActivity11 extends Activity implements SharedPreferences
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The anonymous fragments cannot be rebuilt from a saved state; they are added anew below.
+		super.onCreate(null);
     	setContentView(R.layout.preferences);
 		{
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
