@@ -366,7 +366,7 @@ public class StartActivity extends Activity {
 				Node n = listItems.get(ExpandableListView.getPackedPositionGroup(pos));
 				if (!n.isFolder()) return false;
 				contextFolder = (Folder) n;
-				openContextMenu(view, R.menu.context_folder);
+				openContextMenu(h.listAllApps, R.menu.context_folder);
 				return true;
 			}
 		});
