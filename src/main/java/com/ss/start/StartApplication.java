@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.licensing.S;
+import com.ss.iconpack.IconPackPreference;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -232,7 +233,29 @@ public class StartApplication extends android.app.Application {
 		return info.loadLabel(context.getPackageManager()).toString();
 	}
 
-	public static Drawable getIcon(Context context, ActivityInfo info) {
+	private static String iconPack;
+	private static HashMap<String, String> appFilter;
+
+	/**
+	 * The chosen icon pack's icon when its appfilter maps the activity, else the activity's own.
+	 */
+	public static synchronized Drawable getIcon(Context context, ActivityInfo info) {
+		String pack = PreferenceManager.getDefaultSharedPreferences(context).getString("iconPack", "");
+		if (pack.length() > 0) {
+			if (!pack.equals(iconPack)) {
+				appFilter = IconPackPreference.getAppFilter(context, pack);
+				iconPack = pack;
+			}
+			String name = appFilter.get("ComponentInfo{" + info.applicationInfo.packageName + "/" + info.name + "}");
+			if (name != null) {
+				try {
+					Resources res = context.getPackageManager().getResourcesForApplication(pack);
+					return res.getDrawable(res.getIdentifier(name, "drawable", pack));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return info.loadIcon(context.getPackageManager());
 	}
 
