@@ -498,8 +498,8 @@ public class StartActivity extends Activity {
 	private void endSelectMode() {
 		selectMode = false;
 		checked.clear();
-		application.saveFolders();
 		application.sortAllApps();
+		application.saveFolders();
 		refresh();
 	}
 

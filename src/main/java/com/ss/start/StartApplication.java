@@ -91,6 +91,7 @@ public class StartApplication extends android.app.Application {
 		
 		ActivityInfo info;
 		Drawable icon;
+		String iconPackOfIcon;
 
 		/**
 		 * Throws NameNotFoundException when the activity is not installed. Callers skip such
@@ -126,9 +127,11 @@ public class StartApplication extends android.app.Application {
 
 		@Override
 		public Drawable getIcon(Context context) {
-			// Only the icon is cached; the label is loaded again on every call.
-			if (icon == null) {
+			// Only the icon is cached, until the icon pack changes; the label is loaded again on every call.
+			String pack = PreferenceManager.getDefaultSharedPreferences(context).getString("iconPack", "");
+			if (icon == null || !pack.equals(iconPackOfIcon)) {
 				icon = StartApplication.getIcon(context, info);
+				iconPackOfIcon = pack;
 			}
 			return icon;
 		}

@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,9 +66,19 @@ public class IconPackTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
+	private static ImageView allAppsIcon(String label) {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		start.findViewById(R.id.layoutAllAppsMenu).performClick();
+		ExpandableListView all = start.findViewById(R.id.listAllApps);
+		int g = 0;
+		while (!label.equals(((Node) all.getExpandableListAdapter().getGroup(g)).getLabel())) g++;
+		return (ImageView) all.getExpandableListAdapter().getGroupView(g, false, null, all).findViewById(R.id.icon);
+	}
+
 	@Test
 	public void choosingAPackLoadsWithCallbacksAndStoresIt() throws Exception {
 		load();
+		assertFalse(allAppsIcon("Alpha").getDrawable() instanceof GradientDrawable);
 		PreferencesActivity a = Robolectric.buildActivity(PreferencesActivity.class,
 				new Intent().putExtra("tab", R.xml.prefs_general)).setup().get();
 		Preference p = a.findPreference("iconPack");
@@ -83,6 +94,7 @@ public class IconPackTest {
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 		shadowOf(dialog).clickOnItem(1);
 		assertEquals("test.iconpack", prefs.getString("iconPack", null));
+		assertTrue(allAppsIcon("Alpha").getDrawable() instanceof GradientDrawable);
 
 		final boolean[] started = { false };
 		((IconPackPreference) p).setCallback(new IconPackPreference.Callback() {

@@ -116,8 +116,10 @@ public class PreferencesTest {
 		dialog = click(a, "hidePermanentButtonFor");
 		ListView list = findList(dialog.getWindow().getDecorView());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(View.GONE, row.findViewById(R.id.imageNew).getVisibility());
 			if ("a.pkg".equals(((android.content.pm.ActivityInfo) list.getAdapter().getItem(i)).packageName)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+				list.performItemClick(row, i, 0);
 			}
 		}
 		clickPositive(dialog);

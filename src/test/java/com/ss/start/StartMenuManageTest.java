@@ -89,6 +89,7 @@ public class StartMenuManageTest {
 		pickItem(1); // after Tools: a new folder
 		assertEquals(2, folder("Folder").getChildrenCount());
 		assertEquals(-1, groupOf("Alpha"));
+		assertTrue(read("folders").contains("a.pkg"));
 
 		side(R.id.menuSelect);
 		int g = groupOf("Folder");
