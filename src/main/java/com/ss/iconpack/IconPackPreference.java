@@ -83,12 +83,8 @@ public class IconPackPreference extends Preference {
 		new Thread() {
 			@Override
 			public void run() {
-				final PackageManager pm = context.getPackageManager();
 				final List<ResolveInfo> packs = getIconPacks(context);
 				for (int i = 0; i < packs.size(); i++) {
-					// Loads each label and icon now, so the list shows at once.
-					packs.get(i).loadLabel(pm);
-					packs.get(i).loadIcon(pm);
 					final int count = i + 1;
 					handler.post(new Runnable() {
 						@Override
