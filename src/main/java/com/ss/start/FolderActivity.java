@@ -609,8 +609,12 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 				Application a = ((Application)n);
 				String pname = a.getPackageName(), cname = a.getClassName();
 				Intent intent = U.getActionMainIntentOf(pname, cname);
-				startActivity(intent);
-				application.increaseRun(pname, cname);
+				try {
+					startActivity(intent);
+					application.increaseRun(pname, cname);
+				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), R.string.msg04, Toast.LENGTH_LONG).show();
+				}
 			} else if (n instanceof IntentItem) {
 				IntentItem i = ((IntentItem)n);
 				if (!U.startActivitySafely(this, ((ViewHolder)view.getTag()).icon, i.intent)) {

@@ -144,11 +144,18 @@ public class IntPreference extends Preference implements SeekBar.OnSeekBarChange
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String value = editValue.getText().toString();
-				// Empty input becomes 0 and is then clamped, so with a minimum of 9 it stores 9.
+				// Empty input, or input that is no int such as a number too large for one, becomes 0
+				// and is then clamped, so with a minimum of 9 it stores 9.
 				if ( value.length() == 0 ) {
 					value = "0";
 				}
-				int i = Math.max(minValue, Math.min(Integer.parseInt(value), maxValue));
+				int i;
+				try {
+					i = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					i = 0;
+				}
+				i = Math.max(minValue, Math.min(i, maxValue));
 				valueSeek.setProgress((int) ((i - (double)minValue) / (maxValue - minValue) * step));
 				valueText.setText(Integer.toString(i));
 				persistInt(i);

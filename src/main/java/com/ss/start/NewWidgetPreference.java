@@ -63,6 +63,10 @@ public class NewWidgetPreference extends Preference {
 			if ( widget != null ) {
 				saveWidget(context, widgetId);
 			}
+		} else if ( (requestCode == R.string.newWidget || requestCode == R.string.newWidgetSummary) && data != null ) {
+			// A cancelled pick or configuration frees the widget id that onClick allocated.
+			new AppWidgetHost(context.getApplicationContext(), 0).deleteAppWidgetId(
+					data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		}
 		// Only the pick request reports as handled. The configure result is processed but returns
 		// false.

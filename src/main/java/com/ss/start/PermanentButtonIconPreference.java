@@ -99,7 +99,8 @@ public class PermanentButtonIconPreference extends DialogPreference {
 		} else if ( requestCode == R.string.permanentButtonFromImage ) {
 			if ( resultCode == Activity.RESULT_OK ) {
 				StringBuffer icon = new StringBuffer();
-				// Any exception while resolving the picked image leaves the stored icon unchanged.
+				// Any exception while resolving the picked image leaves the stored icon unchanged
+				// and shows msg06.
 				try {
 					icon.append(U.getPathFromPickImageResult(activity, data));
 
@@ -108,6 +109,7 @@ public class PermanentButtonIconPreference extends DialogPreference {
 					editor.putString("permanentButtonIcon", icon.toString());
 					editor.commit();
 				} catch ( Exception e ) {
+					Toast.makeText(activity, R.string.msg06, Toast.LENGTH_LONG).show();
 				}
 			}
 			return true;

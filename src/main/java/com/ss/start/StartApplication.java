@@ -1152,7 +1152,7 @@ public class StartApplication extends android.app.Application {
         return info;
     }
     
-    private void addPackage(String packageName) {
+    private synchronized void addPackage(String packageName) {
     	if (packageName == null || packageName.length() == 0) return;
     	ArrayList<ResolveInfo> ria = U.findActivitiesForPackage(pm, packageName);
 		int count = ria.size();

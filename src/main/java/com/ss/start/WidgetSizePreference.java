@@ -209,11 +209,13 @@ public class WidgetSizePreference extends Preference implements View.OnTouchList
             updateResizer(v, rawX, rawY);
     		break;
     	case MotionEvent.ACTION_CANCEL:
-            // A cancelled gesture puts the resizer back to its starting size and saves nothing.
+            // A cancelled gesture puts the resizer back to its starting size, shows the handles
+            // again and saves nothing.
             params = (RelativeLayout.LayoutParams) resizer.getLayoutParams();
             params.width = oldWidth + RESIZER_MARGIN * 2;
             params.height = oldHeight + RESIZER_MARGIN * 2;
             frame.updateViewLayout(resizer, params);
+            onTouchUpResizer();
             frame.requestDisallowInterceptTouchEvent(false);
     		break;
     	case MotionEvent.ACTION_UP:
@@ -266,8 +268,9 @@ public class WidgetSizePreference extends Preference implements View.OnTouchList
         
         RelativeLayout.LayoutParams params = 
         		(RelativeLayout.LayoutParams) resizer.getLayoutParams();
-        params.width = width;
-        params.height = height;
+        // A handle dragged past the centre leaves the widget one pixel, not a zero or negative size.
+        params.width = Math.max(width, RESIZER_MARGIN * 2 + 1);
+        params.height = Math.max(height, RESIZER_MARGIN * 2 + 1);
         frame.updateViewLayout(resizer, params);
     }  
 }

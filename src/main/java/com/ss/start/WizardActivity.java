@@ -230,8 +230,8 @@ public class WizardActivity extends PreferenceActivity {
 	        			Intent.ShortcutIconResource.fromContext(remoteContext, 
 	        					res.getIdentifier("folder_icon", "drawable", 
 	        							skin)));
-			} catch (PackageManager.NameNotFoundException e) {
-				// Only a missing skin package reaches this fallback.
+			} catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
+				// A missing skin package, or a skin without folder_icon, reaches this fallback.
 				shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, 
             		Intent.ShortcutIconResource.fromContext(context, 
             				R.drawable.ic_folder));

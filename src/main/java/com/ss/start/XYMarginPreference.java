@@ -53,14 +53,17 @@ public class XYMarginPreference extends DialogPreference {
 	}
 
 	/**
-	 * Empty text becomes 0. Any other non-numeric text makes Integer.parseInt throw
-	 * NumberFormatException.
+	 * Empty text becomes 0, and so does text that is no int, such as a number too large for one.
 	 */
 	private int parseInt(String s) {
 		if (s == null || s.length() == 0) {
 			return 0;
 		} else {
-			return Integer.parseInt(s);
+			try {
+				return Integer.parseInt(s);
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 	}
 }

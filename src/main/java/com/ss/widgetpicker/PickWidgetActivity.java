@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lists the installed widget providers and binds the picked one to the widget id it was given in
- * EXTRA_APPWIDGET_ID. Returns RESULT_OK with that id; back returns RESULT_CANCELED.
+ * EXTRA_APPWIDGET_ID. Returns RESULT_OK with that id; back returns RESULT_CANCELED with it.
  */
 public class PickWidgetActivity extends Activity {
 	private int widgetId;
@@ -31,7 +31,7 @@ public class PickWidgetActivity extends Activity {
 		setContentView(R.layout.l_wp_layout_pick_widget);
 		setTitle(R.string.l_wp_pick_widget);
 		widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-		setResult(RESULT_CANCELED);
+		setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 		providers = AppWidgetManager.getInstance(this).getInstalledProviders();
 
 		ListView list = (ListView) findViewById(R.id.listView);

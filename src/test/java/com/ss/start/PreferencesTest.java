@@ -95,6 +95,11 @@ public class PreferencesTest {
 		((EditText) dialog.findViewById(R.id.editInt)).setText("35");
 		clickPositive(dialog);
 		assertEquals(20, prefs.getInt("maxItems", 0));
+		v.performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editInt)).setText("99999999999");
+		clickPositive(dialog);
+		assertEquals(9, prefs.getInt("maxItems", 0));
 
 		SeekBar seek = v.findViewById(R.id.seekValue);
 		seek.setProgress(3);
@@ -112,6 +117,12 @@ public class PreferencesTest {
 		clickPositive(dialog);
 		assertEquals(12, prefs.getInt("x", -1));
 		assertEquals(0, prefs.getInt("y", -1));
+		dialog = click(a, "permanentButtonMargin");
+		((EditText) dialog.findViewById(R.id.editX)).setText("99999999999");
+		((EditText) dialog.findViewById(R.id.editY)).setText("7");
+		clickPositive(dialog);
+		assertEquals(0, prefs.getInt("x", -1));
+		assertEquals(7, prefs.getInt("y", -1));
 
 		dialog = click(a, "hidePermanentButtonFor");
 		ListView list = findList(dialog.getWindow().getDecorView());

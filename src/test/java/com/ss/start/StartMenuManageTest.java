@@ -165,10 +165,18 @@ public class StartMenuManageTest {
 		folderMenu(R.id.menuResetIcon);
 		assertFalse(png.exists());
 
+		android.content.pm.PackageInfo skin = new android.content.pm.PackageInfo();
+		skin.packageName = "com.ss.start.skin.blue";
+		skin.applicationInfo = new android.content.pm.ApplicationInfo();
+		skin.applicationInfo.packageName = skin.packageName;
+		shadowOf(app().getPackageManager()).installPackage(skin);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("skin", skin.packageName).commit();
 		folderMenu(R.id.menuCreateShortcut);
 		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
 		Intent target = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(5L, target.getLongExtra("id", 0));
+		Intent.ShortcutIconResource icon = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		assertEquals(app().getResources().getResourceName(R.drawable.ic_folder), icon.resourceName);
 
 		folderMenu(R.id.menuAddShortcut);
 		Intent choose = shadowOf(activity).getNextStartedActivityForResult().intent;

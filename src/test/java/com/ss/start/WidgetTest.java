@@ -133,6 +133,10 @@ public class WidgetTest {
 		touch(size, resizer, MotionEvent.ACTION_UP, 110);
 		assertEquals(140, prefs.getInt("widgetWidth", 0));
 		assertEquals(60, prefs.getInt("widgetHeight", 0));
+		touch(size, resizer, MotionEvent.ACTION_DOWN, 100);
+		touch(size, resizer, MotionEvent.ACTION_MOVE, 0);
+		touch(size, resizer, MotionEvent.ACTION_UP, 0);
+		assertEquals(1, prefs.getInt("widgetWidth", 0));
 
 		widgetFragment(a).findPreference("clearWidget").performClick(widgetFragment(a).getPreferenceScreen());
 		assertFalse(prefs.contains("widgetId"));
