@@ -95,8 +95,8 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 		application = (StartApplication) getApplication();
 		application.closeOpenFolder();
 		application.startLoadingAllApps();
-		// The default -1 equals FOLDER_STAR, so an intent without "id" opens the starred list.
-		folderId = getIntent().getLongExtra("id", -1);
+		// An intent without "id" opens the starred list.
+		folderId = getIntent().getLongExtra("id", FOLDER_STAR);
 		pm = this.getPackageManager();
 
 		if (U.useTranslucentDecor(this)) {

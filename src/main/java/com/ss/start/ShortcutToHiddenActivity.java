@@ -17,7 +17,7 @@ public class ShortcutToHiddenActivity extends Activity {
 		WizardActivity.addExtraToShortcutToFolderIntent(
 				getApplicationContext(), shortcut, 
 				getString(R.string.titleHidden), 
-				-4L);
+				FolderActivity.FOLDER_HIDDEN);
 		setResult(RESULT_OK, shortcut);
 		finish();
 	}

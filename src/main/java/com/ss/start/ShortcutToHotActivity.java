@@ -17,7 +17,7 @@ public class ShortcutToHotActivity extends Activity {
 		WizardActivity.addExtraToShortcutToFolderIntent(
 				getApplicationContext(), shortcut, 
 				getString(R.string.titleHot), 
-				-2L);
+				FolderActivity.FOLDER_HOT);
 		setResult(RESULT_OK, shortcut);
 		finish();
 	}

@@ -17,7 +17,7 @@ public class ShortcutToRemainedActivity extends Activity {
 		WizardActivity.addExtraToShortcutToFolderIntent(
 				getApplicationContext(), shortcut, 
 				getString(R.string.titleRemained), 
-				-3L);
+				FolderActivity.FOLDER_REMAINED);
 		setResult(RESULT_OK, shortcut);
 		finish();
 	}

@@ -17,7 +17,7 @@ public class ShortcutToStarredActivity extends Activity {
 		WizardActivity.addExtraToShortcutToFolderIntent(
 				getApplicationContext(), shortcut, 
 				getString(R.string.titleStar), 
-				-1L);
+				FolderActivity.FOLDER_STAR);
 		setResult(RESULT_OK, shortcut);
 		finish();
 	}

@@ -45,12 +45,10 @@ public class WizardActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent shortcut = new Intent(
 						"com.android.launcher.action.INSTALL_SHORTCUT");
-				// The fixed ids -1 to -4 used here must stay the same as those in the
-				// ShortcutTo*Activity classes.
 				addExtraToShortcutToFolderIntent(
 						getApplicationContext(), shortcut, 
 						getString(R.string.titleStar), 
-						-1L);
+						FolderActivity.FOLDER_STAR);
 				sendBroadcast(shortcut);
 				return true;
 			}
@@ -65,7 +63,7 @@ public class WizardActivity extends PreferenceActivity {
 				addExtraToShortcutToFolderIntent(
 						getApplicationContext(), shortcut, 
 						getString(R.string.titleHot), 
-						-2L);
+						FolderActivity.FOLDER_HOT);
 				sendBroadcast(shortcut);
 				return true;
 			}
@@ -80,7 +78,7 @@ public class WizardActivity extends PreferenceActivity {
 				addExtraToShortcutToFolderIntent(
 						getApplicationContext(), shortcut, 
 						getString(R.string.titleHidden), 
-						-4L);
+						FolderActivity.FOLDER_HIDDEN);
 				sendBroadcast(shortcut);
 				return true;
 			}
@@ -95,7 +93,7 @@ public class WizardActivity extends PreferenceActivity {
 				addExtraToShortcutToFolderIntent(
 						getApplicationContext(), shortcut, 
 						getString(R.string.titleRemained), 
-						-3L);
+						FolderActivity.FOLDER_REMAINED);
 				sendBroadcast(shortcut);
 				return true;
 			}
