@@ -80,7 +80,7 @@ public class IntentPreference extends DialogPreference {
 				case R.string.shortcut:
 					// Below API 16 the system activity picker is used; otherwise ChooseActivity,
 					// with createShortcut selecting the mode.
-					if ( Build.VERSION.SDK_INT < 16 ) {
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 						intent = new Intent(Intent.ACTION_PICK_ACTIVITY);
 						intent.putExtra(Intent.EXTRA_INTENT, new Intent(Intent.ACTION_CREATE_SHORTCUT));
 					} else {
@@ -91,7 +91,7 @@ public class IntentPreference extends DialogPreference {
 					break;
 					
 				case R.string.activity:
-					if ( Build.VERSION.SDK_INT < 16 ) {
+					if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 						intent = new Intent(Intent.ACTION_PICK_ACTIVITY);
 						Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);            
 						intent.putExtra(Intent.EXTRA_INTENT, mainIntent);

@@ -23,7 +23,7 @@ public class NewWidgetPreference extends Preference {
 		Intent intent;
 		Activity activity = (Activity) getContext();
 		// The system picker is used below API 16 or when legacyWidgetPicker is set.
-		if ( Build.VERSION.SDK_INT < 16 ||
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ||
 			PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("legacyWidgetPicker", false) ) {
 			intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
 		} else {

@@ -94,7 +94,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		
 		// Of the screens this activity can show, only some contain these preferences, hence the
 		// null checks.
-		if(android.os.Build.VERSION.SDK_INT < 16) {
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Preference pref =  findPreference("legacyWidgetPicker");
 			if (pref != null) {
 				getPreferenceScreen().removePreference(pref);

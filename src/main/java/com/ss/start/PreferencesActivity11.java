@@ -96,7 +96,7 @@ public class PreferencesActivity11 extends Activity implements SharedPreferences
 				public void onCreate(Bundle savedInstanceState) {
 					super.onCreate(savedInstanceState);
 					addPreferencesFromResource(R.xml.prefs_widget);
-					if (android.os.Build.VERSION.SDK_INT < 16) {
+					if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						Preference pref =  findPreference("legacyWidgetPicker");
 						if (pref != null) {
 							getPreferenceScreen().removePreference(pref);

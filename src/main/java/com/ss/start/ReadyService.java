@@ -132,7 +132,7 @@ public class ReadyService extends Service implements SharedPreferences.OnSharedP
 		});
 		int size = (int) getResources().getDimension(R.dimen.permanentBtnSize);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		params.gravity = Gravity.TOP | Gravity.LEFT;
 		params.x = U.PixelFromDP(this, prefs.getInt("x", 0));

@@ -263,7 +263,7 @@ public class StartActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(StartActivity.this,
-						Build.VERSION.SDK_INT >= 11 ? PreferencesActivity11.class : PreferencesActivity.class));
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? PreferencesActivity11.class : PreferencesActivity.class));
 			}
 		});
 		h.layoutMenuSet1.findViewById(R.id.menuSkins).setOnClickListener(new View.OnClickListener() {

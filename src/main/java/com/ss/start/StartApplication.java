@@ -157,7 +157,7 @@ public class StartApplication extends android.app.Application {
 		@Override
 		public boolean isNew() {
 			// firstInstallTime exists only from API level 9.
-			if (Build.VERSION.SDK_INT <= 8) return false;
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) return false;
 			try {
 				PackageInfo info;
 				info = S.getPackageInfo(pm, getPackageName(), 0);

@@ -107,7 +107,7 @@ public class U {
 	}
 
 	public static boolean useTranslucentDecor(Context context) {
-		return Build.VERSION.SDK_INT >= 19 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("translucentDecor", false);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("translucentDecor", false);
 	}
 
 	public static void fullScreen(Activity activity, boolean on) {
@@ -185,7 +185,7 @@ public class U {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	public static void setBackground(View view, Drawable d) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(d);
 		} else {
 			view.setBackgroundDrawable(d);
