@@ -156,7 +156,7 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 					int left = target.getLeft(), top = target.getTop(),
 						width = target.getWidth(), height = target.getHeight();
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					long DURATION = prefs.getInt("duration", getResources().getInteger(R.integer.durationDefault));
+					long duration = prefs.getInt("duration", getResources().getInteger(R.integer.durationDefault));
 					// The "effect" preference holds an index into U.INTERPOLATORS, stored as a
 					// string.
 					Interpolator interpolator = U.INTERPOLATORS[Integer.parseInt(prefs.getString("effect", getString(R.string.effectDefault)))];
@@ -170,20 +170,20 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 					// Picks the smaller ratio so the start size fits the icon in both dimensions.
 					// Example: icon 100x100, folder 500x400 gives min(0.2, 0.25) = 0.2.
 					float scale = Math.min((float)rect.width() / width, (float)rect.height() / height);
-					// Pivot type 0 is absolute, so the scale is centred on the view.
+					// Absolute pivots at half the size centre the scale on the view.
 					Animation ani = new ScaleAnimation(scale, 1, scale, 1,
-							0, width >> 1, 0, height >> 1);
+							Animation.ABSOLUTE, width >> 1, Animation.ABSOLUTE, height >> 1);
 					ani.setInterpolator(interpolator);
 					aniSet.addAnimation(ani);
 					// Starts offset by the distance between the two centres and ends at 0.
 					// Example: icon centre x 100, folder centre x 300 starts at -200.
-					ani = new TranslateAnimation(0, U.center(rect.left, rect.right) - U.center(left, left + width),
-							0, 0, 0, U.center(rect.top, rect.bottom) - U.center(top, top + height), 0, 0);
+					ani = new TranslateAnimation(Animation.ABSOLUTE, U.center(rect.left, rect.right) - U.center(left, left + width),
+							Animation.ABSOLUTE, 0, Animation.ABSOLUTE, U.center(rect.top, rect.bottom) - U.center(top, top + height), Animation.ABSOLUTE, 0);
 					ani.setInterpolator(interpolator);
 					aniSet.addAnimation(ani);
 					ani = new AlphaAnimation(0, 1);
 					aniSet.addAnimation(ani);
-					aniSet.setDuration(DURATION);
+					aniSet.setDuration(duration);
 					aniSet.setAnimationListener(new Animation.AnimationListener() {
 						@Override
 						public void onAnimationStart(Animation animation) {}
@@ -347,7 +347,7 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 		// true makes all three children share the set's interpolator.
 		aniSet = new AnimationSet(true);
 		float scale = Math.min((float)rect.width() / width, (float)rect.height() / height);
-		Animation ani = new ScaleAnimation(1, scale, 1, scale, 0, width >> 1, 0, height >> 1);
+		Animation ani = new ScaleAnimation(1, scale, 1, scale, Animation.ABSOLUTE, width >> 1, Animation.ABSOLUTE, height >> 1);
 		aniSet.addAnimation(ani);
 		int centerX = U.center(target.getLeft(), target.getRight()), centerY = U.center(target.getTop(), target.getBottom());
 		ani = new TranslateAnimation(0, U.center(rect.left, rect.right) - centerX,
@@ -356,8 +356,8 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 		ani = new AlphaAnimation(1, 0);
 		aniSet.addAnimation(ani);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-		long DURATION = prefs.getInt("duration", getResources().getInteger(R.integer.durationDefault));
-		aniSet.setDuration(DURATION);
+		long duration = prefs.getInt("duration", getResources().getInteger(R.integer.durationDefault));
+		aniSet.setDuration(duration);
 		aniSet.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -384,7 +384,7 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 		// the folder. Fill-after keeps it at its end position.
 		ani = new TranslateAnimation(0, 0, 0, view.getHeight());
 		ani.setFillAfter(true);
-		ani.setDuration(80 * DURATION / 100);
+		ani.setDuration(80 * duration / 100);
 		view.startAnimation(ani);
 	}
 
@@ -494,21 +494,21 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 			RelativeLayout layoutFolder = (RelativeLayout) findViewById(R.id.layoutFolder);
 			RelativeLayout layoutTitle = (RelativeLayout) layoutFolder.findViewById(R.id.layoutTitle);
 			try {
-				Resources t = pm.getResourcesForApplication(skin);
+				Resources res = pm.getResourcesForApplication(skin);
 				try {
-					Drawable d = t.getDrawable(t.getIdentifier("folder_bg", "drawable", skin));
+					Drawable d = res.getDrawable(res.getIdentifier("folder_bg", "drawable", skin));
 					U.setBackground(layoutFolder, d);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					Drawable d = t.getDrawable(t.getIdentifier("folder_content_bg", "drawable", skin));
+					Drawable d = res.getDrawable(res.getIdentifier("folder_content_bg", "drawable", skin));
 					U.setBackground(grid, d);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					Drawable d = t.getDrawable(t.getIdentifier("folder_title_bg", "drawable", skin));
+					Drawable d = res.getDrawable(res.getIdentifier("folder_title_bg", "drawable", skin));
 					U.setBackground(layoutTitle, d);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -516,7 +516,7 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 
 				ImageView icon = (ImageView) layoutTitle.findViewById(R.id.imageIcon);
 				try {
-					int size = t.getInteger(t.getIdentifier("folder_title_icon_size", "integer", skin));
+					int size = res.getInteger(res.getIdentifier("folder_title_icon_size", "integer", skin));
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) icon.getLayoutParams();
 					params.height = params.width = U.PixelFromDP(this, size);
 					layoutTitle.updateViewLayout(icon, params);
@@ -525,14 +525,14 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 				}
 				try {
 					// Padding is read in dp, in the order left, top, right, bottom.
-					int[] p = t.getIntArray(t.getIdentifier("folder_title_icon_padding", "array", skin));
+					int[] p = res.getIntArray(res.getIdentifier("folder_title_icon_padding", "array", skin));
 					icon.setPadding(U.PixelFromDP(this, p[0]), U.PixelFromDP(this, p[1]), U.PixelFromDP(this, p[2]), U.PixelFromDP(this, p[3]));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				if (applyIcon) {
 					try {
-						Drawable d = t.getDrawable(t.getIdentifier(getFolderIconStringInSkin(folderId), "drawable", skin));
+						Drawable d = res.getDrawable(res.getIdentifier(getFolderIconStringInSkin(folderId), "drawable", skin));
 						icon.setImageDrawable(d);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -540,19 +540,19 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 				}
 				TextView title = (TextView) layoutTitle.findViewById(R.id.textTitle);
 				try {
-					int color = t.getColor(t.getIdentifier("folder_title_color", "color", skin));
+					int color = res.getColor(res.getIdentifier("folder_title_color", "color", skin));
 					title.setTextColor(color);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
 					title.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-							t.getColor(t.getIdentifier("folder_title_font_size", "integer", skin)));
+							res.getInteger(res.getIdentifier("folder_title_font_size", "integer", skin)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					String s = t.getString(t.getIdentifier("folder_title_alignment", "string", skin));
+					String s = res.getString(res.getIdentifier("folder_title_alignment", "string", skin));
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutTitle.getLayoutParams();
 					// Any value other than "right" or "center" aligns left.
 					if (s.equals("right")) {

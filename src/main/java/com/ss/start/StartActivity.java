@@ -148,7 +148,7 @@ public class StartActivity extends Activity {
 		target.getLocationInWindow(xy);
 		AnimationSet aniSet = new AnimationSet(false);
 		float scale = Math.min((float)rect.width() / width, (float)rect.height() / height);
-		Animation ani = new ScaleAnimation(scale, 1, scale, 1, 0, width >> 1, 0, height >> 1);
+		Animation ani = new ScaleAnimation(scale, 1, scale, 1, Animation.ABSOLUTE, width >> 1, Animation.ABSOLUTE, height >> 1);
 		ani.setInterpolator(interpolator);
 		aniSet.addAnimation(ani);
 		ani = new TranslateAnimation(U.center(rect.left, rect.right) - U.center(xy[0], xy[0] + width), 0,
