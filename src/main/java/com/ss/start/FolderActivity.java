@@ -606,7 +606,7 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 		} else {
 			Node n = (Node)list.get(position);
 			if (n instanceof Application) {
-				Application a = ((Application)n);
+				Application a = (Application)n;
 				String pname = a.getPackageName(), cname = a.getClassName();
 				Intent intent = U.getActionMainIntentOf(pname, cname);
 				try {
@@ -616,7 +616,7 @@ public class FolderActivity extends Activity implements AdapterView.OnItemClickL
 					Toast.makeText(getApplicationContext(), R.string.msg04, Toast.LENGTH_LONG).show();
 				}
 			} else if (n instanceof IntentItem) {
-				IntentItem i = ((IntentItem)n);
+				IntentItem i = (IntentItem)n;
 				if (!U.startActivitySafely(this, ((ViewHolder)view.getTag()).icon, i.intent)) {
 					Toast.makeText(getApplicationContext(), R.string.msg04, Toast.LENGTH_LONG).show();
 				}

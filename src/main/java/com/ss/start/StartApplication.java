@@ -447,7 +447,7 @@ public class StartApplication extends android.app.Application {
 		public void sortChildren() {
 			Collections.sort(children, new Comparator<Node>() {
 				public int compare(Node o1, Node o2) {
-					return o1.getLabel().toString().compareToIgnoreCase(o2.getLabel().toString());
+					return o1.getLabel().compareToIgnoreCase(o2.getLabel());
 				}
 			});
 		}
@@ -526,7 +526,7 @@ public class StartApplication extends android.app.Application {
 	        }
 			try {
 				// The broadcast is sent only when the PNG was written successfully.
-				if(bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos) == true)
+				if(bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos))
 				    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			} finally {
 				try {
@@ -548,8 +548,7 @@ public class StartApplication extends android.app.Application {
 		}
 		
 		public void resetIcon(Context context) {
-			if (icon != null)
-				icon = null;
+			icon = null;
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/data/start";
 	        String skinIcon = path +  "/" + id + ".png";
 	        File file = new File(skinIcon);
@@ -718,8 +717,8 @@ public class StartApplication extends android.app.Application {
 					// this list is empty. Keys of apps that are no longer installed are skipped.
 					if (ai != null) {
 						// The key is treated as package and class name joined by '|'.
-						String temp[] = key.split("[|]");
-						if (!isHidden(temp[0], temp[1]))
+						String names[] = key.split("[|]");
+						if (!isHidden(names[0], names[1]))
 							list.add(ai);
 					}
 				}
@@ -893,8 +892,8 @@ public class StartApplication extends android.app.Application {
 			// Unreadable or malformed content resets all counts to empty.
 			runs = new JSONObject(new String(bytes));
 			bytes = null;
-		} catch (Exception ze) {
-			ze.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			runs = new JSONObject();
 		} finally {
 			try {
@@ -914,7 +913,7 @@ public class StartApplication extends android.app.Application {
 			modified = S.lastModified(f);
 		// halve the run counts once every 30 days
 		if (modified + 30 * 24 * 60 * 60 * 1000L < System.currentTimeMillis()) {
-			JSONObject temp = new JSONObject();
+			JSONObject halved = new JSONObject();
 			Iterator<?> it = runs.keys();
 			while (it.hasNext()) {
 				String key = it.next().toString();
@@ -924,10 +923,10 @@ public class StartApplication extends android.app.Application {
 					// disappear.
 					int run = runs.getInt(key) >> 1;
 					if (run > 0)
-						temp.put(key, run);
+						halved.put(key, run);
 				} catch (JSONException e) {}
 			}
-			runs = temp;
+			runs = halved;
 			modified = System.currentTimeMillis();
 		}
 		FileOutputStream fout;
@@ -939,7 +938,7 @@ public class StartApplication extends android.app.Application {
 		}
 		try {
 			fout.write(runs.toString().getBytes());
-		} catch (Exception ze) {
+		} catch (Exception e) {
 			Toast.makeText(this, R.string.msg06, Toast.LENGTH_LONG).show();
 			return;
 		} finally {
@@ -1393,8 +1392,8 @@ public class StartApplication extends android.app.Application {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} catch (PackageManager.NameNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
 			}
 		}
     }

@@ -193,7 +193,7 @@ public class WidgetSizePreference extends Preference implements View.OnTouchList
     	switch (ev.getAction()) {
     	case MotionEvent.ACTION_DOWN:
     		// The widget's size at touch-down is the base for every delta in this gesture.
-    		View widget = (View) frame.getChildAt(0);
+    		View widget = frame.getChildAt(0);
         	oldWidth = widget.getWidth();
         	oldHeight = widget.getHeight();
             // Dragging the resizer body keeps the handle images; dragging a handle hides them.
@@ -222,7 +222,7 @@ public class WidgetSizePreference extends Preference implements View.OnTouchList
             onTouchUpResizer();
             updateResizer(v, rawX, rawY);
             
-            widget = (View) frame.getChildAt(0);
+            widget = frame.getChildAt(0);
             params = (RelativeLayout.LayoutParams) widget.getLayoutParams();
             // The widget takes the resizer size minus the margins: a 340x240 resizer gives a
             // 300x200 widget, which update() later reads back.
